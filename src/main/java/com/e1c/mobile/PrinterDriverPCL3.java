@@ -56,6 +56,10 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
 
    //simple color constants
    public static final int SIMPLE_COLOR_RGB_PALETTE = 3;
+
+   static {
+      System.loadLibrary("pcl3");
+   }
    
    private OutputStream printerOutputStream = null;
    private InputStream printerInputStream = null;
