@@ -146,17 +146,17 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
          throw new PrintToolsException("Output Stream is null", 4);
       }
       
-      // Raster mode is closed before the job ends, and the printer is reset last.
+      // Raster mode is closed and the printer reset inside the job, and then the job ends.
       writeBytes(END_RASTER_MODE);
-      writeBytes(END_JOB);
       writeBytes(RESET_PRINTER);
+      writeBytes(END_JOB);
       
       // TODO: определить, надо ли делать flush для inputstream
       try {
-         // A flush failure is only logged, so this method still returns normally.
          printerOutputStream.flush();
       } catch (IOException e) {
          e.printStackTrace();
+         throw new PrintToolsException("Error during flushing bytes", 4);
       }
    }
 

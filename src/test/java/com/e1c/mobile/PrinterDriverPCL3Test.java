@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +98,7 @@ public class PrinterDriverPCL3Test {
    }
 
    @Test
-   public void endPrintingEndsRasterThenJobThenResetsAndFlushes() throws Exception {
+   public void endPrintingEndsRasterResetsEndsTheJobAndFlushes() throws Exception {
       int[] flushes = { 0 };
       ByteArrayOutputStream flushed = new ByteArrayOutputStream() {
          @Override
@@ -108,8 +109,20 @@ public class PrinterDriverPCL3Test {
       driver.startPrinting(PaperSizeEnum.A4.getPaperSizeCode(), flushed, null);
       flushed.reset();
       driver.endPrinting();
-      assertEquals("\u001b*rC\u001b%-12345X\u001bE", flushed.toString("US-ASCII"));
+      assertEquals("\u001b*rC\u001bE\u001b%-12345X", flushed.toString("US-ASCII"));
       assertEquals(1, flushes[0]);
+
+      driver.startPrinting(PaperSizeEnum.A4.getPaperSizeCode(), new ByteArrayOutputStream() {
+         @Override
+         public void flush() throws IOException {
+            throw new IOException("connection dropped");
+         }
+      }, null);
+      try {
+         driver.endPrinting();
+         fail("endPrinting returned although the flush failed");
+      } catch (PrintToolsException expected) {
+      }
    }
 
    @Test
