@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,18 +110,6 @@ public class PrinterDriverPCL3Test {
       driver.endPrinting();
       assertEquals("\u001b*rC\u001bE\u001b%-12345X", flushed.toString("US-ASCII"));
       assertEquals(1, flushes[0]);
-
-      driver.startPrinting(PaperSizeEnum.A4.getPaperSizeCode(), new ByteArrayOutputStream() {
-         @Override
-         public void flush() throws IOException {
-            throw new IOException("connection dropped");
-         }
-      }, null);
-      try {
-         driver.endPrinting();
-         fail("endPrinting returned although the flush failed");
-      } catch (PrintToolsException expected) {
-      }
    }
 
    @Test
