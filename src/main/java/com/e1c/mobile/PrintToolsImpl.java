@@ -11,7 +11,7 @@ public class PrintToolsImpl {
     * A driver that turns page images into the printer's own language on the printer's stream.
     */
    public interface IPrinterDriver {
-      void startPrinting(int paperSize, OutputStream outputSream, InputStream printerInputStream)
+      void startPrinting(int paperSize, OutputStream outputStream, InputStream printerInputStream)
             throws PrintToolsException;
 
       void endPrinting() throws PrintToolsException;

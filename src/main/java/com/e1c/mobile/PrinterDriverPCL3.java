@@ -98,7 +98,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
    }
    
    @Override
-   public void startPrinting(int paperSize, OutputStream outputSream, InputStream printerInputStream)
+   public void startPrinting(int paperSize, OutputStream outputStream, InputStream printerInputStream)
          throws PrintToolsException {
       
       PaperSizeEnum psize = PaperSizeEnum.AUTO;
@@ -111,7 +111,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
       }
       // The stream is stored before the null check, so the field is set even when this method
       // throws.
-      printerOutputStream = outputSream;
+      printerOutputStream = outputStream;
       if (printerOutputStream == null) {
          throw new PrintToolsException("Output Stream is null", 4);
       }
