@@ -16,7 +16,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
     * These are the same bytes as START_JOB.
     */
    public static final String END_JOB = new String(
-         new char[] { (char) 27, '%', '-', '1', '2', '3', '4', '5', 'X' });
+         new char[] { 27, '%', '-', '1', '2', '3', '4', '5', 'X' });
    public static final String RESET_PRINTER = new String(new char[] { 27, 'E' });
    
    final public static String PAPER_SIZE = "\u001b&l%dA";
